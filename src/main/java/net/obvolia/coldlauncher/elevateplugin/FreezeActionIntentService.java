@@ -38,15 +38,15 @@ public class FreezeActionIntentService extends IntentService {
     }
 
     private void freezePackages(String[] pnSet) {
-        try {
-            for (String pn : pnSet) {
+        for (String pn : pnSet) {
+            try {
                 Log.i("ColdLauncherPlugin", "Freezing: " + pn);
 
                 activityManager.killBackgroundProcesses(pn);
                 packageManager.setApplicationEnabledSetting(pn,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+            } catch (IllegalArgumentException ie) {
             }
-        } catch (IllegalArgumentException ie) {
         }
     }
 
@@ -64,14 +64,14 @@ public class FreezeActionIntentService extends IntentService {
     }
 
     private void defrostPackages(String[] pnSet) {
-        try {
-            for (String pn : pnSet) {
+        for (String pn : pnSet) {
+            try {
                 Log.i("ColdLauncherPlugin", "Defrosting: " + pn);
 
                 packageManager.setApplicationEnabledSetting(pn,
                         PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
+            } catch (IllegalArgumentException ie) {
             }
-        } catch (IllegalArgumentException ie) {
         }
     }
 
